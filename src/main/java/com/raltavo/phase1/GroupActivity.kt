@@ -27,7 +27,7 @@ class GroupActivity : Activity() {
     private lateinit var store: MessageStore
     private var svc: RaltaVoService? = null
     private val conn = object : ServiceConnection {
-        override fun onServiceConnected(n: ComponentName, b: IBinder) { svc = (b as RaltaVoService.LocalBinder).service }
+        override fun onServiceConnected(n: ComponentName, b: IBinder) { svc = (b as RaltaVoService.LocalBinder).getService() }
         override fun onServiceDisconnected(n: ComponentName) { svc = null }
     }
 

@@ -54,10 +54,14 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            boundService = (binder as RaltaVoService.LocalBinder).service
-            boundService?.setUiListener(this@MainActivity)
+            boundService = (binder as RaltaVoService.LocalBinder).getService()
+            boundService?.uiListener = this@MainActivity
             statusText.text =
                 "Status: RaltaVo background mein sun raha hai — contact par tap karo, link khud ban jayega"
+            val pending = store.pending()
+            if (pending.isNotEmpty()) {
+                statusText.text = "Status: ${pending.size} pending message(s) — contact range mein aate hi bhej diye jayenge"
+            }
             // Pick chat view up from where it left off, if any.
             prefs.getString("last_peer", null)?.let {
                 currentPeerAddress = it
@@ -201,10 +205,6 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
         RaltaVoService.start(this)
         bindService(Intent(this, RaltaVoService::class.java), serviceConnection, BIND_AUTO_CREATE)
         showPaired()
-        val pending = store.pending()
-        if (pending.isNotEmpty()) {
-            statusText.text = "Status: ${pending.size} pending message(s) — contact range mein aate hi bhej diye jayenge"
-        }
     }
 
     private fun startScan() {
@@ -321,7 +321,7 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
         val svc = boundService
         // When there is no link the message just stays pending; onConnected calls flushPending to
         // send it.
-        if (svc != null && svc.isConnected()) {
+        if (svc != null && svc.isConnected) {
             val ok = svc.sendMessage(msg.id, adapter.name ?: "RaltaVo", text, msg.ts)
             store.updateStatus(msg.id, if (ok) "sent" else "pending")
         }
@@ -419,7 +419,7 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
         runOnUiThread { renderHistory(peer) }
 
         val svc = boundService
-        if (svc != null && svc.isConnected()) {
+        if (svc != null && svc.isConnected) {
             // NO_WRAP keeps the Base64 text free of line breaks.
             val ok = svc.sendFile(msgId, adapter.name ?: "RaltaVo", kind, filename,
                 android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP),

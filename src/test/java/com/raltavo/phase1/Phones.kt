@@ -1,0 +1,135 @@
+package com.raltavo.phase1
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
+import android.bluetooth.BluetoothSocket
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowToast
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/** Host side, as a phone does: each createRfcommSocketToServiceRecord gives a new socket. */
+@Implements(BluetoothDevice::class)
+class PerDeviceSockets : ShadowBluetoothDevice() {
+    @RealObject lateinit var device: BluetoothDevice
+
+    @Implementation
+    override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
+        Shadow.newInstanceOf(BluetoothSocket::class.java).also { made[device.address] = it }
+
+    companion object { val made = ConcurrentHashMap<String, BluetoothSocket>() }
+}
+
+/** The other phone, at the far end of a Bluetooth socket. */
+class Peer(val socket: BluetoothSocket) {
+    private val sink = shadowOf(socket).outputStreamSink
+    private val feeder = shadowOf(socket).inputStreamFeeder
+
+    fun send(vararg pairs: Pair<String, Any>) {
+        val o = JSONObject(); pairs.forEach { (k, v) -> o.put(k, v) }
+        feeder.write((o.toString() + "\n").toByteArray()); feeder.flush()
+    }
+
+    /** The next line the app writes, read as the pipe fills, idling the main looper meanwhile. */
+    fun read(): JSONObject {
+        val line = StringBuilder()
+        waitFor(20_000) {
+            while (sink.available() > 0) {
+                val c = sink.read()
+                if (c == '\n'.code) return@waitFor true
+                line.append(c.toChar())
+            }
+            false
+        }
+        return JSONObject(line.toString())
+    }
+
+    fun hangUp() = feeder.close()
+}
+
+val app get() = RuntimeEnvironment.getApplication()
+val adapter: BluetoothAdapter get() = app.getSystemService(BluetoothManager::class.java).adapter
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idle(); Thread.sleep(5)
+    }
+    idle()
+}
+
+val mainPermissions = arrayOf(
+    Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+    Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.POST_NOTIFICATIONS,
+    Manifest.permission.RECORD_AUDIO
+)
+
+/** A bonded phone in range. */
+fun phone(address: String, name: String): BluetoothDevice = adapter.getRemoteDevice(address).also {
+    shadowOf(it).setName(name); shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED)
+}
+
+/** Android's part of a start: Bluetooth on, permissions granted, the service created and bound. */
+fun startService(vararg bonded: BluetoothDevice): RaltaVoService {
+    PerDeviceSockets.made.clear()
+    shadowOf(adapter).setEnabled(true)
+    shadowOf(adapter).setBondedDevices(bonded.toSet())
+    shadowOf(app).grantPermissions(*mainPermissions)
+    val svc = Robolectric.setupService(RaltaVoService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, RaltaVoService::class.java), svc.onBind(Intent()))
+    return svc
+}
+
+fun <T : Activity> launch(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get().also { idle() }
+
+/** The app's listening socket, reached through its own objects. */
+fun serverSocket(svc: RaltaVoService): BluetoothServerSocket {
+    fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+    lateinit var server: Any
+    waitFor { field(field(svc, "chat"), "acceptThread")?.let { server = field(it, "server")!! } != null }
+    return server as BluetoothServerSocket
+}
+
+/** The peer the app dialled to reach [address]. */
+fun dialled(address: String): Peer { waitFor { PerDeviceSockets.made[address] != null }; return Peer(PerDeviceSockets.made.remove(address)!!) }
+
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+fun View.button(label: String): Button = buttons().first { it.text.toString().contains(label) }
+fun View.buttons(): List<Button> = when (this) {
+    is Button -> listOf(this)
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).buttons() }
+    else -> emptyList()
+}
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
