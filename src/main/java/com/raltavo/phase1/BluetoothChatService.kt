@@ -253,7 +253,7 @@ class BluetoothChatService(
 
     private fun stopThreads(keepServer: Boolean) {
         connectThread?.cancel(); connectThread = null
-        connectedThread?.cancel(); connectedThread = null
+        connectedThread?.cancel(); connectedThread = null; isConnected = false
         if (!keepServer) { acceptThread?.cancel(); acceptThread = null }
     }
 

@@ -87,9 +87,9 @@ val mainPermissions = arrayOf(
     Manifest.permission.RECORD_AUDIO
 )
 
-/** A bonded phone in range. */
-fun phone(address: String, name: String): BluetoothDevice = adapter.getRemoteDevice(address).also {
-    shadowOf(it).setName(name); shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED)
+/** A phone in range, paired unless told otherwise. */
+fun phone(address: String, name: String, bonded: Boolean = true): BluetoothDevice = adapter.getRemoteDevice(address).also {
+    shadowOf(it).setName(name); if (bonded) shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED)
 }
 
 /** Android's part of a start: Bluetooth on, permissions granted, the service created and bound. */
@@ -133,3 +133,4 @@ fun View.buttons(): List<Button> = when (this) {
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
 fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    .filter { it.channelId == "raltavo_messages" }
