@@ -123,12 +123,10 @@ fun View.texts(): List<String> = when (this) {
     else -> emptyList()
 }
 
-fun View.button(label: String): Button = buttons().first { it.text.toString().contains(label) }
-fun View.buttons(): List<Button> = when (this) {
-    is Button -> listOf(this)
-    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).buttons() }
-    else -> emptyList()
-}
+fun View.allViews(): List<View> =
+    if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).allViews() } else listOf(this)
+
+fun View.button(label: String): Button = allViews().filterIsInstance<Button>().first { it.text.toString().contains(label) }
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
