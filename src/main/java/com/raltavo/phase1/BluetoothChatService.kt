@@ -179,8 +179,8 @@ class BluetoothChatService(
         stopThreads(keepServer = false)
         peerAddress = device.address
         peerName = device.name ?: device.address
-        isConnected = true
         connectedThread = ConnectedThread(socket).also { it.start() }
+        isConnected = true
         post {
             listener.onConnected(peerName ?: device.address, device.address)
             listener.onStateChanged("Connected: ${peerName ?: device.address}")

@@ -77,6 +77,4 @@ class MeshAccountTest {
         assertEquals("Asad Ali", peer.read().getString("name"))
     }
 
-    private fun android.app.Activity.edit(hint: String): EditText =
-        window.decorView.allViews().filterIsInstance<EditText>().first { it.hint == hint }
 }
