@@ -81,12 +81,12 @@ class SmsActivity : Activity() {
         root.addView(Button(this).apply { text = "SMS bhejo"; setOnClickListener { sendSms() } })
         root.addView(Button(this).apply { text = "Image (MMS)"; setOnClickListener {
             val i = Intent(Intent.ACTION_GET_CONTENT).apply { type = "image/*" }
-            startActivityForResult(Intent.createChooser(i, "Image chuno"), 2001)
+            this@SmsActivity.startActivityForResult(Intent.createChooser(i, "Image chuno"), 2001)
         } })
         root.addView(Button(this).apply { text = "Voice record (MMS)"; setOnClickListener { toggleVoice() } })
         root.addView(Button(this).apply { text = "Video (MMS, <1MB)"; setOnClickListener {
             val i = Intent(Intent.ACTION_GET_CONTENT).apply { type = "video/*" }
-            startActivityForResult(Intent.createChooser(i, "Video chuno"), 2003)
+            this@SmsActivity.startActivityForResult(Intent.createChooser(i, "Video chuno"), 2003)
         } })
 
         val sv = ScrollView(this); sv.addView(root); setContentView(sv)

@@ -75,7 +75,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(System.currentTimeMillis() < end) { "timed out; last toast: ${toast()}" }
         idle(); Thread.sleep(5)
     }
     idle()
