@@ -107,6 +107,19 @@ class BluetoothChatTest {
         waitFor { store.pending().isEmpty() }
     }
 
+    @Test fun lineProtocolKeepsMultilineTextInOneLineSkipsUnknownTypesAndDropsOnBadJson() {
+        val (main, peer) = openChat()
+        send(main, "pehli line\ndoosri")
+        assertEquals("pehli line\ndoosri", peer.read().getString("text"))
+        peer.send("type" to "typing")
+        peer.send("type" to "msg", "id" to "x", "from" to "B", "text" to "a\nb")
+        assertEquals("x", peer.read().getString("id"))
+        waitFor { store.history(addr).any { it.body == "a\nb" } }
+
+        shadowOf(peer.socket).inputStreamFeeder.write("not json\n".toByteArray())
+        waitFor { main.status().startsWith("Status: Listening") }
+    }
+
     @Test fun emptyTextIsIgnoredAndNoChosenChatToasts() {
         startService()
         val main = launch(MainActivity::class.java)
