@@ -22,6 +22,7 @@ class MainActivityTest {
         val main = launch(MainActivity::class.java)
 
         assertEquals(RaltaVoService::class.java.name, shadowOf(main).nextStartedService.component!!.className)
+        assertEquals("RaltaVo sun raha hai", shadowOf(shadowOf(svc).lastForegroundNotification).contentTitle)
         assertTrue(main.findViewById<TextView>(R.id.statusText).text.contains("1 pending message(s)"))
         assertTrue(main.window.decorView.texts().any { it == "Bilal  •  AA:BB:CC:DD:EE:01" })
         // the bound service listens: a phone that dials in is linked and greeted
