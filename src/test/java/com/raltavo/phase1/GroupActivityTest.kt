@@ -1,8 +1,6 @@
 package com.raltavo.phase1
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,18 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
-
-fun Activity.edit(hint: String): EditText =
-    window.decorView.allViews().filterIsInstance<EditText>().first { it.hint == hint }
-
-/** Answers the open payment dialog with a TRX ID and taps Pay. */
-fun payDialog(trx: String) {
-    val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-    dialog.window!!.decorView.allViews().filterIsInstance<EditText>().single().setText(trx)
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    idle()
-}
 
 /** J8: groups. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,8 +16,6 @@ class GroupActivityTest {
     private val store by lazy { MessageStore(app) }
     private val members = listOf("AA:00:00:00:00:01" to "Bilal", "AA:00:00:00:00:02" to "Sara")
 
-    private fun Activity.tap(label: String) { window.decorView.button(label).performClick(); idle() }
-    private fun Activity.texts() = window.decorView.texts()
 
     @Test fun paidGroupWithMembersGetsTheMessageOnEachMembersPhone() {
         members.forEach { (a, n) -> store.saveContact(Contact(a, n, "0300")); phone(a, n, bonded = false) }

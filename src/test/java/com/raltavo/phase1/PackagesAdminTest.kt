@@ -13,8 +13,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PackagesAdminTest {
     private val store by lazy { MessageStore(app) }
-    private fun Activity.tap(label: String) { window.decorView.button(label).performClick(); idle() }
-    private fun Activity.texts() = window.decorView.texts()
 
     /** Opens a screen from MainActivity's button, as the user does. */
     private fun open(buttonId: Int): Activity {

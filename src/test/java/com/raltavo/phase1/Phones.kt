@@ -2,6 +2,7 @@ package com.raltavo.phase1
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -14,6 +15,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
@@ -117,16 +120,26 @@ fun serverSocket(svc: RaltaVoService): BluetoothServerSocket {
 /** The peer the app dialled to reach [address]. */
 fun dialled(address: String): Peer { waitFor { PerDeviceSockets.made[address] != null }; return Peer(PerDeviceSockets.made.remove(address)!!) }
 
-fun View.texts(): List<String> = when (this) {
-    is TextView -> listOf(text.toString())
-    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-    else -> emptyList()
-}
-
 fun View.allViews(): List<View> =
     if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).allViews() } else listOf(this)
 
+fun View.texts(): List<String> = allViews().filterIsInstance<TextView>().map { it.text.toString() }
+
 fun View.button(label: String): Button = allViews().filterIsInstance<Button>().first { it.text.toString().contains(label) }
+
+fun Activity.tap(label: String) { window.decorView.button(label).performClick(); idle() }
+fun Activity.texts() = window.decorView.texts()
+
+fun Activity.edit(hint: String): EditText =
+    window.decorView.allViews().filterIsInstance<EditText>().first { it.hint == hint }
+
+/** Answers the open payment dialog with a TRX ID and taps Pay. */
+fun payDialog(trx: String) {
+    val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    dialog.window!!.decorView.allViews().filterIsInstance<EditText>().single().setText(trx)
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
+}
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

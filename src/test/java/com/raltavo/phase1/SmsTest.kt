@@ -37,8 +37,6 @@ class SmsSubscription : ShadowSmsManager() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SmsTest {
     private val store by lazy { MessageStore(app) }
-    private fun Activity.tap(label: String) { window.decorView.button(label).performClick(); idle() }
-    private fun Activity.texts() = window.decorView.texts()
 
     private fun smsScreen(): Activity {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS)
