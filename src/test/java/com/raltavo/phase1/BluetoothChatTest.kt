@@ -1,9 +1,7 @@
 package com.raltavo.phase1
 
-import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
@@ -18,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.io.ByteArrayInputStream
 import java.io.File
 
 /** J2 find phones, J3 save a contact, J4 Bluetooth chat, J5 images and voice. */
@@ -129,18 +126,10 @@ class BluetoothChatTest {
         assertTrue(store.pending().isEmpty())
     }
 
-    private fun pick(main: MainActivity, bytes: ByteArray) {
-        main.box(R.id.btnImage).performClick()
-        val uri = Uri.parse("content://media/picked/${bytes.size}")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
-        val req = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
     @Test fun imageUpTo3MbIsSavedAndSentLargerIsRefused() {
         val (main, peer) = openChat()
         val image = ByteArray(3000) { it.toByte() }
-        pick(main, image)
+        pick(main, "Image", image)
         val line = peer.read()
         assertEquals(listOf("file", "image", "image.jpg"), listOf("type", "kind", "filename").map { line.getString(it) })
         assertTrue(Base64.decode(line.getString("data"), Base64.DEFAULT).contentEquals(image))
@@ -148,7 +137,7 @@ class BluetoothChatTest {
         assertTrue(saved.readBytes().contentEquals(image))
         waitFor { store.history(addr).single().status == "sent" }
 
-        pick(main, ByteArray(3 * 1024 * 1024 + 1))
+        pick(main, "Image", ByteArray(3 * 1024 * 1024 + 1))
         waitFor { toast() == "Image 3MB se bari hai" }
         assertEquals(1, store.history(addr).size)
     }

@@ -1,6 +1,5 @@
 package com.raltavo.phase1
 
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -139,6 +141,15 @@ fun payDialog(trx: String) {
     dialog.window!!.decorView.allViews().filterIsInstance<EditText>().single().setText(trx)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     idle()
+}
+
+/** The picker behind [label] hands back a Uri whose content is [bytes], as a picked file. */
+fun pick(screen: Activity, label: String, bytes: ByteArray) {
+    screen.tap(label)
+    val uri = Uri.parse("content://picked/${bytes.size}")
+    shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+    val picker = shadowOf(screen).nextStartedActivityForResult.intent
+    shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
 }
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()

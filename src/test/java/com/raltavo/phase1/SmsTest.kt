@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Telephony
 import android.telephony.SmsManager
@@ -21,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSmsManager
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlin.random.Random
 
@@ -105,14 +103,6 @@ class SmsTest {
         assertTrue(screen.texts().any { it.startsWith("Bilal [") && it.endsWith("(SMS): kal aana") })
         screen.sms("aa jaunga")   // covered: the reply goes without a dialog
         assertEquals("03001234567", sent().destinationAddress)
-    }
-
-    private fun pick(screen: Activity, label: String, bytes: ByteArray) {
-        screen.tap(label)
-        val uri = Uri.parse("content://picked/${bytes.size}")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
-        val picker = shadowOf(screen).nextStartedActivityForResult.intent
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** The chooser handed to the Messages app, once the worker thread gets there. */
