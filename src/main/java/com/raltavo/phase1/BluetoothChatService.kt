@@ -112,8 +112,11 @@ class BluetoothChatService(
         return try {
             // Each frame ends with a newline because the reader splits on readLine.
             // JSONObject.toString escapes newlines inside text, so one message stays one line.
-            t.out.write((line + "\n").toByteArray(Charsets.UTF_8))
-            t.out.flush(); true
+            // One writer at a time, so an ack from the reader thread never splits a message line.
+            synchronized(t.out) {
+                t.out.write((line + "\n").toByteArray(Charsets.UTF_8))
+                t.out.flush(); true
+            }
         } catch (_: IOException) { false }
     }
 
@@ -144,6 +147,7 @@ class BluetoothChatService(
     }
 
     private inner class ConnectThread(val device: BluetoothDevice) : Thread() {
+        @Volatile private var cancelled = false
         private val socket: BluetoothSocket? = try {
             device.createRfcommSocketToServiceRecord(SPP_UUID)
         } catch (_: IOException) { null }
@@ -155,6 +159,9 @@ class BluetoothChatService(
                 socket?.connect()
             } catch (_: IOException) {
                 try { socket?.close() } catch (_: IOException) {}
+                // A connect cancelled by a newer link or connect is no failure: that caller owns
+                // the state now, so nothing is reported and the server is left as it is.
+                if (cancelled) return
                 post {
                     listener.onError("Connect fail: ${device.name ?: device.address} — pehle dono phones par Bluetooth ON aur Pair karein")
                     listener.onStateChanged("Not connected")
@@ -169,7 +176,7 @@ class BluetoothChatService(
                 onSocketConnected(it, device)
             }
         }
-        fun cancel() { try { socket?.close() } catch (_: IOException) {} }
+        fun cancel() { cancelled = true; try { socket?.close() } catch (_: IOException) {} }
     }
 
     private fun onSocketConnected(socket: BluetoothSocket, device: BluetoothDevice) {
@@ -189,10 +196,11 @@ class BluetoothChatService(
         try { sendHello() } catch (_: Exception) {}
     }
 
-    private fun onSocketLost() {
+    private fun onSocketLost(lost: ConnectedThread) {
         // Both a read failure and disconnect() can lead here, so only the first call while
-        // connected resets state and restarts listening.
-        if (!isConnected) return
+        // connected resets state and restarts listening, and only for the current link: an old
+        // reader that ends after a newer link is up leaves that link alone.
+        if (!isConnected || connectedThread !== lost) return
         isConnected = false
         peerAddress = null
         peerName = null
@@ -245,7 +253,7 @@ class BluetoothChatService(
             } catch (_: Exception) {
                 // connection toot gaya
             } finally {
-                onSocketLost()
+                onSocketLost(this)
             }
         }
         fun cancel() { try { sock.close() } catch (_: IOException) {} }

@@ -161,6 +161,8 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
         try { unbindService(serviceConnection) } catch (_: Exception) {}
         try { adapter.cancelDiscovery() } catch (_: Exception) {}
         player?.release()
+        // A recording still running lets go of the mic here.
+        recorder?.release(); recorder = null
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -365,7 +367,8 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
                 // A random name keeps recordings from overwriting each other in the cache.
                 val f = File(cacheDir, "voice_${UUID.randomUUID()}.3gp")
                 recordingFile = f
-                recorder = MediaRecorder().apply {
+                val r = MediaRecorder().also { recorder = it }
+                r.apply {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
@@ -378,11 +381,13 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
                 Toast.makeText(this, "Voice record ho rahi hai — dobara dabao to bhej dunga", Toast.LENGTH_SHORT).show()
                 findViewById<Button>(R.id.btnVoice).text = "Stop + Send"
             } catch (e: Exception) {
+                recorder?.release(); recorder = null
                 Toast.makeText(this, "Mic fail: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         } else {
             // stop + send
-            try { recorder?.stop() } catch (_: Exception) {}
+            // A failed stop leaves no usable clip, so nothing is sent.
+            try { recorder?.stop() } catch (_: Exception) { recordingFile = null }
             recorder?.release(); recorder = null
             recording = false
             findViewById<Button>(R.id.btnVoice).text = "Voice"

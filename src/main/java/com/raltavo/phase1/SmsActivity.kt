@@ -99,6 +99,8 @@ class SmsActivity : Activity() {
 
     override fun onResume() { super.onResume(); renderHistory() }
 
+    override fun onDestroy() { super.onDestroy(); recorder?.release(); recorder = null }
+
     private fun peer(): String? {
         currentNumber?.let { return "sms:$it" }
         val any = store.allContacts().firstOrNull { it.address.startsWith("sms:") }
@@ -145,7 +147,7 @@ class SmsActivity : Activity() {
             val sm = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
             val parts = sm.divideMessage(wire)
             sm.sendMultipartTextMessage(num, null, parts, null, null)
-            val p = peer() ?: "sms:$num"
+            val p = "sms:$num"
             store.insert(ChatMessage(id, p, nameInput.text.toString().trim().ifEmpty { num }, "out", text, System.currentTimeMillis(), "sent"))
             msgInput.setText(""); Toast.makeText(this, "SMS bhej diya — carrier SMS charge/bundle lag sakta hai", Toast.LENGTH_SHORT).show(); renderHistory()
         } catch (e: Exception) { Toast.makeText(this, "SMS fail: ${e.message} (balance / SMS permission check karo)", Toast.LENGTH_LONG).show() }
@@ -155,11 +157,13 @@ class SmsActivity : Activity() {
         if (!recording) {
             try {
                 val f = File(cacheDir, "sms_voice_${UUID.randomUUID()}.3gp")
-                recorder = MediaRecorder().apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP); setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB); setOutputFile(f.absolutePath); prepare(); start() }
+                val r = MediaRecorder().also { recorder = it }
+                r.apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP); setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB); setOutputFile(f.absolutePath); prepare(); start() }
                 recordingFile = f; recording = true; Toast.makeText(this, "Voice record ho rahi hai — dobara dabao to MMS ke liye taiyar hoga", Toast.LENGTH_SHORT).show()
-            } catch (e: Exception) { Toast.makeText(this, "Mic fail: ${e.message}", Toast.LENGTH_SHORT).show() }
+            } catch (e: Exception) { recorder?.release(); recorder = null; Toast.makeText(this, "Mic fail: ${e.message}", Toast.LENGTH_SHORT).show() }
         } else {
-            try { recorder?.stop() } catch (e: Exception) {}; recorder?.release(); recorder = null; recording = false
+            // A failed stop leaves no usable clip, so nothing is shared.
+            try { recorder?.stop() } catch (e: Exception) { recordingFile = null }; recorder?.release(); recorder = null; recording = false
             val f = recordingFile ?: return
             if (!verdict("Voice", f.length(), mmsImageLimit)) return
             shareViaMms(f, "audio/3gpp", "RaltaVo voice")
@@ -190,8 +194,14 @@ class SmsActivity : Activity() {
             }.start()
             2003 -> Thread {
                 try {
-                    val bytes = contentResolver.openInputStream(data.data!!)?.use { it.readBytes() } ?: return@Thread
-                    if (bytes.size > mmsVideoLimit) { runOnUiThread { verdict("Video", bytes.size.toLong(), mmsVideoLimit) } ; return@Thread }
+                    // Only what fits the limit is kept in memory; the rest of a big video is only counted.
+                    var size = 0L
+                    val bytes = contentResolver.openInputStream(data.data!!)?.use { s ->
+                        val o = ByteArrayOutputStream(); val buf = ByteArray(8192)
+                        while (true) { val n = s.read(buf); if (n < 0) break; size += n; if (size <= mmsVideoLimit) o.write(buf, 0, n) }
+                        o.toByteArray()
+                    } ?: return@Thread
+                    if (size > mmsVideoLimit) { runOnUiThread { verdict("Video", size, mmsVideoLimit) } ; return@Thread }
                     val uri = insertVideo(bytes) ?: return@Thread
                     runOnUiThread { verdict("Video", bytes.size.toLong(), mmsVideoLimit); shareUri(uri, "video/mp4", "RaltaVo video") }
                 } catch (e: Exception) { runOnUiThread { Toast.makeText(this, "Video fail: ${e.message}", Toast.LENGTH_SHORT).show() } }

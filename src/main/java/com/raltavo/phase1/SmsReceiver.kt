@@ -11,8 +11,10 @@ class SmsReceiver : BroadcastReceiver() {
         if (intent.action != Telephony.Sms.Intents.SMS_RECEIVED_ACTION) return
         val store = MessageStore(ctx)
         val msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent)
-        for (m in msgs) {
-            val body = m.displayMessageBody ?: continue
+        // The parts of a long SMS arrive together in one intent: each sender's parts are one body.
+        for (parts in msgs.groupBy { it.displayOriginatingAddress }.values) {
+            val m = parts.first()
+            val body = parts.joinToString("") { it.displayMessageBody ?: "" }
             val (id, text) = SmsProtocol.decode(body) ?: continue   // not ours -> ignore
             val sender = m.displayOriginatingAddress ?: continue
             val peer = "sms:$sender"

@@ -2,6 +2,8 @@ package com.raltavo.phase1
 
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
@@ -104,6 +108,33 @@ class BluetoothChatTest {
         waitFor { store.pending().isEmpty() }
     }
 
+    @Test fun anOldLinkThatEndsAfterReconnectLeavesTheNewLinkUp() {
+        val (main, old) = openChat()
+        val oldReader = main.field("boundService")!!.field("chat")!!.field("connectedThread") as Thread
+        main.box(R.id.btnReconnect).performClick()
+        val again = dialled(addr)
+        assertEquals("hello", again.read().getString("type"))
+        old.hangUp(); oldReader.join(5000); idle()
+        send(main, "abhi")
+        assertEquals("abhi", again.read().getString("text"))
+    }
+
+    @Test fun aPhoneDiallingInWhileWeDialKeepsItsLinkAndTheDialEndsQuietly() {
+        store.saveContact(Contact(addr, "Bilal", "03001234567"))
+        phone(addr, "Bilal-Phone", bonded = false)
+        val svc = startService().also { PerDeviceSockets.slow += addr }
+        val main = launch(MainActivity::class.java)
+        main.box(R.id.contactBox).button("Bilal").performClick()
+        val dialling = svc.field("chat")!!.field("connectThread") as Thread
+        val sara = Peer(shadowOf(serverSocket(svc)).deviceConnected(phone("AA:BB:CC:DD:EE:02", "Sara", bonded = false)))
+        assertEquals("hello", sara.read().getString("type"))
+        dialling.join(5000); idle()
+        assertEquals(listOf("Status: Connected: Sara", "Connected (auto): Sara"), listOf(main.status(), toast()))
+        assertEquals(1, ShadowToast.shownToastCount())
+        sara.send("type" to "msg", "id" to "s-1", "from" to "S", "text" to "hi")
+        assertEquals("s-1", sara.read().getString("id"))
+    }
+
     @Test fun lineProtocolKeepsMultilineTextInOneLineSkipsUnknownTypesAndDropsOnBadJson() {
         val (main, peer) = openChat()
         send(main, "pehli line\ndoosri")
@@ -167,7 +198,10 @@ class BluetoothChatTest {
         val path = File(app.filesDir, "sent/${line.getString("id")}_voice.3gp").absolutePath
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(1000, 0))
         main.box(R.id.messagesBox).button("Voice suno").performClick()
-        val player = main.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(main)
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player as android.media.MediaPlayer).state)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(main.field("player") as MediaPlayer).state)
+
+        val mic = main.field("recorder") as MediaRecorder
+        main.recreate(); idle()   // turned while still recording: the mic is let go
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).state)
     }
 }

@@ -33,16 +33,19 @@ import java.io.ByteArrayInputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-/** Host side, as a phone does: each createRfcommSocketToServiceRecord gives a new socket. */
+/** Host side, as a phone does: each createRfcommSocketToServiceRecord gives a new socket; one to a [slow] phone is still connecting. */
 @Implements(BluetoothDevice::class)
 class PerDeviceSockets : ShadowBluetoothDevice() {
     @RealObject lateinit var device: BluetoothDevice
 
     @Implementation
     override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
-        Shadow.newInstanceOf(BluetoothSocket::class.java).also { made[device.address] = it }
+        Shadow.newInstanceOf(BluetoothSocket::class.java).also {
+            if (device.address in slow) shadowOf(it).blockConnect()
+            made[device.address] = it
+        }
 
-    companion object { val made = ConcurrentHashMap<String, BluetoothSocket>() }
+    companion object { val made = ConcurrentHashMap<String, BluetoothSocket>(); val slow = ConcurrentHashMap.newKeySet<String>() }
 }
 
 /** The other phone, at the far end of a Bluetooth socket. */
@@ -99,7 +102,7 @@ fun phone(address: String, name: String, bonded: Boolean = true): BluetoothDevic
 
 /** Android's part of a start: Bluetooth on, permissions granted, the service created and bound. */
 fun startService(vararg bonded: BluetoothDevice): RaltaVoService {
-    PerDeviceSockets.made.clear()
+    PerDeviceSockets.made.clear(); PerDeviceSockets.slow.clear()
     shadowOf(adapter).setEnabled(true)
     shadowOf(adapter).setBondedDevices(bonded.toSet())
     shadowOf(app).grantPermissions(*mainPermissions)
@@ -111,11 +114,13 @@ fun startService(vararg bonded: BluetoothDevice): RaltaVoService {
 
 fun <T : Activity> launch(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get().also { idle() }
 
+/** One of the app's own objects, as it holds it. */
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
 /** The app's listening socket, reached through its own objects. */
 fun serverSocket(svc: RaltaVoService): BluetoothServerSocket {
-    fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
     lateinit var server: Any
-    waitFor { field(field(svc, "chat"), "acceptThread")?.let { server = field(it, "server")!! } != null }
+    waitFor { svc.field("chat")!!.field("acceptThread")?.let { server = it.field("server")!! } != null }
     return server as BluetoothServerSocket
 }
 

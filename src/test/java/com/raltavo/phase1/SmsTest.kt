@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaRecorder
 import android.provider.MediaStore
 import android.provider.Telephony
 import android.telephony.SmsManager
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSmsManager
 import java.io.ByteArrayOutputStream
 import kotlin.random.Random
@@ -75,17 +77,18 @@ class SmsTest {
         assertEquals("doosra", SmsProtocol.decode(sent().parts.joinToString(""))!!.second)
     }
 
-    /** An SMS-DELIVER PDU as the radio hands it over, text in UCS-2. */
-    private fun deliver(from: String, body: String): Intent {
+    /** The SMS-DELIVER PDUs of one message as the radio hands them over, text in UCS-2, several parts joined by a concatenation header. */
+    private fun deliver(from: String, vararg parts: String): Intent {
         val digits = from.filter { it.isDigit() }.let { if (it.length % 2 == 1) it + "F" else it }
-        val pdu = ByteArrayOutputStream().apply {
-            write(byteArrayOf(0, 4, from.count { it.isDigit() }.toByte(), 0x81.toByte()))
+        val pdus = parts.mapIndexed { i, body -> ByteArrayOutputStream().apply {
+            val udh = if (parts.size > 1) byteArrayOf(5, 0, 3, 7, parts.size.toByte(), (i + 1).toByte()) else byteArrayOf()
+            write(byteArrayOf(0, if (udh.isEmpty()) 4 else 0x44, from.count { it.isDigit() }.toByte(), 0x81.toByte()))
             digits.chunked(2).forEach { write(("" + it[1] + it[0]).toInt(16)) }
-            val ud = body.toByteArray(Charsets.UTF_16BE)
+            val ud = udh + body.toByteArray(Charsets.UTF_16BE)
             write(byteArrayOf(0, 8, 0x62, 0x21, 0x51, 0x22, 0x71, 0, 0, ud.size.toByte())); write(ud)
-        }.toByteArray()
+        }.toByteArray() }
         return Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-            .putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp")
+            .putExtra("pdus", pdus.toTypedArray<Any>()).putExtra("format", "3gpp")
     }
 
     @Test fun incomingNx1SmsIsStoredNamedNotifiedAndCoversTheChatOthersAreIgnored() {
@@ -93,16 +96,20 @@ class SmsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS)
         app.sendBroadcast(deliver("03001234567", "Hello, not ours"))
         app.sendBroadcast(deliver("03001234567", SmsProtocol.encode("id-1", "kal aana")))
+        app.sendBroadcast(deliver("03111111111", SmsProtocol.encode("id-2", "lambi baat, "), "do hisson mein"))
         idle()
+        assertEquals("lambi baat, do hisson mein", store.history("sms:03111111111").single().body)
         assertEquals(ChatMessage("id-1", "sms:03001234567", "Bilal", "in", "kal aana", store.history("sms:03001234567").single().ts, "delivered"),
             store.history("sms:03001234567").single())
         assertTrue(store.isCovered("sms:03001234567"))
-        assertEquals("RaltaVo • Bilal", shadowOf(notifications().single()).contentTitle)
+        assertEquals(setOf("RaltaVo • Bilal", "RaltaVo • 03111111111"), notifications().map { shadowOf(it).contentTitle }.toSet())
 
         val screen = smsScreen()
         assertTrue(screen.texts().any { it.startsWith("Bilal [") && it.endsWith("(SMS): kal aana") })
         screen.sms("aa jaunga")   // covered: the reply goes without a dialog
         assertEquals("03001234567", sent().destinationAddress)
+        screen.edit("Friend ka number (03xx…)").setText("03111111111"); screen.sms("theek")   // a typed number: its own chat
+        assertEquals(listOf("03111111111", "theek"), listOf(sent().destinationAddress, store.history("sms:03111111111").single { it.direction == "out" }.body))
     }
 
     /** The chooser handed to the Messages app, once the worker thread gets there. */
@@ -136,6 +143,9 @@ class SmsTest {
 
         screen.tap("Voice record (MMS)")
         assertTrue(toast()!!.startsWith("Voice record ho rahi hai"))
+        val mic = screen.field("recorder") as MediaRecorder
+        screen.recreate(); idle()   // turned while still recording: the mic is let go
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).state)
     }
 
     @Test fun protocolRoundTripsAndNormalisesNumbers() {
