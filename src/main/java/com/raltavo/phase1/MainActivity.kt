@@ -81,7 +81,7 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
             if (intent.action == BluetoothDevice.ACTION_FOUND) {
                 // On API 33 and above the typed getParcelableExtra overload replaces the
                 // deprecated untyped one.
-                val d = if (Build.VERSION.SDK_INT >= 33)
+                val d = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                 else
                     @Suppress("DEPRECATION") intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
@@ -175,14 +175,14 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
         val perms = mutableListOf<String>()
         // From API 31 on, discovery and connecting need the Bluetooth runtime permissions. Below
         // that, discovery needs fine location instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             perms.add(Manifest.permission.BLUETOOTH_SCAN)
             perms.add(Manifest.permission.BLUETOOTH_CONNECT)
             perms.add(Manifest.permission.BLUETOOTH_ADVERTISE)
         } else {
             perms.add(Manifest.permission.ACCESS_FINE_LOCATION)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS)
         }
         perms.add(Manifest.permission.RECORD_AUDIO) // for voice messages

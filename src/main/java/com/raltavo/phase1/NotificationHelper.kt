@@ -20,7 +20,7 @@ object NotificationHelper {
     private const val CHANNEL = "raltavo_messages"
 
     fun ensureChannel(ctx: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(CHANNEL, "RaltaVo messages", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = "Messages received over Bluetooth"
             }
@@ -37,7 +37,7 @@ object NotificationHelper {
             ctx, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val builder = if (Build.VERSION.SDK_INT >= 26)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(ctx, CHANNEL) else @Suppress("DEPRECATION") Notification.Builder(ctx)
 
         val notification = builder
