@@ -29,8 +29,7 @@ class AdminActivity : Activity() {
             inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
         }
         root.addView(pinField)
-        val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        box = content
+        box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val btn = Button(this).apply {
             text = "Open Dashboard"
             setOnClickListener {
@@ -42,7 +41,7 @@ class AdminActivity : Activity() {
             }
         }
         root.addView(btn)
-        root.addView(content)
+        root.addView(box)
         setContentView(ScrollView(this).apply { addView(root) })
     }
 

@@ -116,7 +116,7 @@ class GroupActivity : Activity() {
                 }
 
                 // local echo, phir service se members ko bhejo
-                val local = com.raltavo.phase1.ChatMessage(
+                val local = ChatMessage(
                     java.util.UUID.randomUUID().toString(), "group:$gid", "Aap", "out",
                     body, System.currentTimeMillis(), "sent"
                 )

@@ -367,8 +367,7 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
                 // A random name keeps recordings from overwriting each other in the cache.
                 val f = File(cacheDir, "voice_${UUID.randomUUID()}.3gp")
                 recordingFile = f
-                val r = MediaRecorder().also { recorder = it }
-                r.apply {
+                MediaRecorder().also { recorder = it }.apply {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
                     setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)

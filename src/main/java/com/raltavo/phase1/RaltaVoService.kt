@@ -70,10 +70,9 @@ class RaltaVoService : Service(), BluetoothChatService.Listener {
         }
         chat.myRaltavoId = myId
         // Display name: settings wala naam, warna Bluetooth adapter ka naam
-        val nm = prefs0.getString("account_name", null)
+        chat.myName = prefs0.getString("account_name", null)
             ?: adapter.name
             ?: "RaltaVo"
-        chat.myName = nm
 
         // Go foreground before the server starts listening.
         startAsForeground()
@@ -164,7 +163,7 @@ class RaltaVoService : Service(), BluetoothChatService.Listener {
                 // Stops as soon as any connection exists, including one opened by the other side.
                 if (chat.isConnected) return@thread
                 val dev = getRemoteDevice(c.address) ?: continue
-                if (dev.bondState == android.bluetooth.BluetoothDevice.BOND_BONDED) {
+                if (dev.bondState == BluetoothDevice.BOND_BONDED) {
                     chat.connect(dev)
                     // Fixed 8 s wait, the same budget the group send uses per member.
                     Thread.sleep(8000)

@@ -89,7 +89,7 @@ class SmsActivity : Activity() {
             this@SmsActivity.startActivityForResult(Intent.createChooser(i, "Video chuno"), 2003)
         } })
 
-        val sv = ScrollView(this); sv.addView(root); setContentView(sv)
+        setContentView(ScrollView(this).apply { addView(root) })
         if (checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
             || checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), 2000)
@@ -147,8 +147,7 @@ class SmsActivity : Activity() {
             val sm = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
             val parts = sm.divideMessage(wire)
             sm.sendMultipartTextMessage(num, null, parts, null, null)
-            val p = "sms:$num"
-            store.insert(ChatMessage(id, p, nameInput.text.toString().trim().ifEmpty { num }, "out", text, System.currentTimeMillis(), "sent"))
+            store.insert(ChatMessage(id, "sms:$num", nameInput.text.toString().trim().ifEmpty { num }, "out", text, System.currentTimeMillis(), "sent"))
             msgInput.setText(""); Toast.makeText(this, "SMS bhej diya — carrier SMS charge/bundle lag sakta hai", Toast.LENGTH_SHORT).show(); renderHistory()
         } catch (e: Exception) { Toast.makeText(this, "SMS fail: ${e.message} (balance / SMS permission check karo)", Toast.LENGTH_LONG).show() }
     }
@@ -157,8 +156,7 @@ class SmsActivity : Activity() {
         if (!recording) {
             try {
                 val f = File(cacheDir, "sms_voice_${UUID.randomUUID()}.3gp")
-                val r = MediaRecorder().also { recorder = it }
-                r.apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP); setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB); setOutputFile(f.absolutePath); prepare(); start() }
+                MediaRecorder().also { recorder = it }.apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP); setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB); setOutputFile(f.absolutePath); prepare(); start() }
                 recordingFile = f; recording = true; Toast.makeText(this, "Voice record ho rahi hai — dobara dabao to MMS ke liye taiyar hoga", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) { recorder?.release(); recorder = null; Toast.makeText(this, "Mic fail: ${e.message}", Toast.LENGTH_SHORT).show() }
         } else {
