@@ -247,7 +247,7 @@ class BluetoothChatService(
                             post { listener.onFileReceived(id, from, kind, filename, data, ts) }
                         }
                         "ack" -> { val id = o.optString("id"); post { listener.onAckReceived(id) } }
-                        "hello" -> { val nid = o.optString("raltavo_id"); val nm = o.optString("name"); post { listener.onHelloReceived(nid, nm) } }
+                        "hello" -> { val raltavoId = o.optString("raltavo_id"); val name = o.optString("name"); post { listener.onHelloReceived(raltavoId, name) } }
                     }
                 }
             } catch (_: Exception) {

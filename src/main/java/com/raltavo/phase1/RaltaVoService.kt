@@ -59,18 +59,18 @@ class RaltaVoService : Service(), BluetoothChatService.Listener {
         chat = BluetoothChatService(adapter, this)
 
         // Local App ID — user ka ek hi self address, ek baar bana ke hamesha yahi
-        val prefs0 = getSharedPreferences("raltavo", MODE_PRIVATE)
-        var myId = prefs0.getString("my_raltavo_id", null)
+        val prefs = getSharedPreferences("raltavo", MODE_PRIVATE)
+        var myId = prefs.getString("my_raltavo_id", null)
         // Generated only when nothing is saved, then persisted. The 32-character alphabet leaves
         // out I, O, 0 and 1. Six characters give 32^6 ≈ 1.07 billion ids, for example "NX-7KQ2MA".
         if (myId.isNullOrEmpty()) {
             val chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
             myId = "NX-" + (1..6).map { chars.random() }.joinToString("")
-            prefs0.edit().putString("my_raltavo_id", myId).apply()
+            prefs.edit().putString("my_raltavo_id", myId).apply()
         }
         chat.myRaltavoId = myId
         // Display name: settings wala naam, warna Bluetooth adapter ka naam
-        chat.myName = prefs0.getString("account_name", null)
+        chat.myName = prefs.getString("account_name", null)
             ?: adapter.name
             ?: "RaltaVo"
 
@@ -205,26 +205,26 @@ class RaltaVoService : Service(), BluetoothChatService.Listener {
         // Prefer the live peer address and fall back to the last connected one. With neither, the
         // message is dropped.
         val peer = chat.peerAddress ?: currentPeerAddress ?: return
-        val cardDisplay = store.displayName(peer, fromName)
+        val senderName = store.displayName(peer, fromName)
 
         if (groupId != null) {
             // Ensure karo ki group local hai (agar pehli baar sun rahe ho to naam se banao)
             store.createGroup(groupId, groupName ?: "Group", ts)
             // Group messages are stored under "group:<id>" instead of the sender's address.
             val groupPeerId = "group:$groupId"
-            val g = ChatMessage(id, groupPeerId, cardDisplay, "in", text, ts, "acked")
+            val g = ChatMessage(id, groupPeerId, senderName, "in", text, ts, "acked")
             // The notification and UI callback run only when insert reports true.
             if (store.insert(g)) {
-                NotificationHelper.showMessage(this, groupName ?: "Group", "$cardDisplay: $text")
-                uiListener?.onMessageReceived(id, cardDisplay, text, ts, groupId, groupName)
+                NotificationHelper.showMessage(this, groupName ?: "Group", "$senderName: $text")
+                uiListener?.onMessageReceived(id, senderName, text, ts, groupId, groupName)
             }
             return
         }
 
-        val msg = ChatMessage(id, peer, cardDisplay, "in", text, ts, "acked")
+        val msg = ChatMessage(id, peer, senderName, "in", text, ts, "acked")
         if (store.insert(msg)) {
-            NotificationHelper.showMessage(this, cardDisplay, text)
-            uiListener?.onMessageReceived(id, cardDisplay, text, ts, null, null)
+            NotificationHelper.showMessage(this, senderName, text)
+            uiListener?.onMessageReceived(id, senderName, text, ts, null, null)
         }
     }
 
@@ -254,7 +254,7 @@ class RaltaVoService : Service(), BluetoothChatService.Listener {
 
     override fun onFileReceived(id: String, fromName: String, kind: String, filename: String, dataBase64: String, ts: Long) {
         val peer = chat.peerAddress ?: currentPeerAddress ?: return
-        val cardDisplay = store.displayName(peer, fromName)
+        val senderName = store.displayName(peer, fromName)
         try {
             val bytes = Base64.decode(dataBase64, Base64.DEFAULT)
             val dir = File(filesDir, "received").apply { mkdirs() }
@@ -268,12 +268,12 @@ class RaltaVoService : Service(), BluetoothChatService.Listener {
             FileOutputStream(file).use { it.write(bytes) }
             // Message DB me isi path ke sath save karo
             val body = "FILE|$kind|${file.absolutePath}|$safeName"
-            val msg = ChatMessage(id, peer, cardDisplay, "in", body, ts, "acked")
+            val msg = ChatMessage(id, peer, senderName, "in", body, ts, "acked")
             if (store.insert(msg)) {
                 // Any kind other than "image" is labelled as voice.
                 val label = if (kind == "image") "Image aayi hai" else "Voice message aaya hai"
-                NotificationHelper.showMessage(this, cardDisplay, label)
-                uiListener?.onFileReceived(id, cardDisplay, kind, file.absolutePath, safeName, ts)
+                NotificationHelper.showMessage(this, senderName, label)
+                uiListener?.onFileReceived(id, senderName, kind, file.absolutePath, safeName, ts)
             }
         } catch (e: Exception) {
             // A bad Base64 string or a failed write lands here, and nothing is stored or notified.
