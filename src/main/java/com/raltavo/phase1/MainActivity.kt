@@ -319,7 +319,6 @@ class MainActivity : Activity(), RaltaVoService.UiListener {
         store.insert(msg)
         input.setText("")
 
-        // When not connected the message stays pending; onConnected flushes it.
         val svc = boundService
         // When there is no link the message just stays pending; onConnected calls flushPending to
         // send it.

@@ -167,9 +167,7 @@ class MessageStore(context: Context) :
 
     fun createGroup(id: String, name: String, ts: Long) {
         val v = ContentValues().apply { put("id", id); put("name", name); put("ts", ts) }
-        /**
-         * An existing group id keeps its original name and ts.
-         */
+        // An existing group id keeps its original name and ts.
         writableDatabase.insertWithOnConflict("groups", null, v, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
@@ -211,10 +209,8 @@ class MessageStore(context: Context) :
             put("id", id); put("connections", connections); put("amount", amount)
             put("reference", reference); put("status", "pending"); put("ts", ts)
         }
-        /**
-         * A duplicate id makes insert return -1 instead of throwing, and the existing payment is
-         * kept. New payments always start as "pending".
-         */
+        // A duplicate id makes insert return -1 instead of throwing, and the existing payment is
+        // kept. New payments always start as "pending".
         writableDatabase.insert("payments", null, v)
     }
 
@@ -274,9 +270,7 @@ class MessageStore(context: Context) :
             put("id", m.id); put("dest_id", m.destId); put("from_name", m.fromName)
             put("body", m.body); put("kind", m.kind); put("ts", m.ts); put("ttl", m.ttl)
         }
-        /**
-         * A relay with an id already queued is dropped, which keeps the first copy.
-         */
+        // A relay with an id already queued is dropped, which keeps the first copy.
         writableDatabase.insertWithOnConflict("relay_queue", null, v, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
